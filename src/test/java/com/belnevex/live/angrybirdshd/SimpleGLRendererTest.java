@@ -134,6 +134,7 @@ public class SimpleGLRendererTest {
 			assertNotEquals(0, sprite.getTextureName());
 		}
 		verify(gl, times(6 + 6 + 8)).glGenBuffers(eq(3), any(int[].class), eq(0));
+		verify(gl, times(6)).glDeleteBuffers(eq(3), any(int[].class), eq(0));
 	}
 
 	@Test

@@ -72,7 +72,8 @@ public class SimpleGLRenderer implements GLWallService.Renderer {
     public void drawFrame(GL10 gl) {
         GLSprite[] sprites = mSprites;
         if (sprites != mPrepared) {
-            // Sprites set while the context lived on
+            // Sprites set while the context lived on: the old ones' buffers are freed there.
+            releaseBuffers(gl);
             prepare(gl, sprites);
         }
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -83,11 +84,7 @@ public class SimpleGLRenderer implements GLWallService.Renderer {
     }
 
     public void shutdown(GL10 gl) {
-        if (mPrepared != null) {
-            for (GLSprite sprite : mPrepared) {
-                sprite.getGrid().releaseHardwareBuffers(gl);
-            }
-        }
+        releaseBuffers(gl);
         int[] names = new int[mTextures.size()];
         int i = 0;
         for (int name : mTextures.values()) {
@@ -108,6 +105,14 @@ public class SimpleGLRenderer implements GLWallService.Renderer {
 
     public void setWallpaperOffset(int offset) {
         mWallpaperOffset = offset;
+    }
+
+    private void releaseBuffers(GL10 gl) {
+        if (mPrepared != null) {
+            for (GLSprite sprite : mPrepared) {
+                sprite.getGrid().releaseHardwareBuffers(gl);
+            }
+        }
     }
 
     private void prepare(GL10 gl, GLSprite[] sprites) {

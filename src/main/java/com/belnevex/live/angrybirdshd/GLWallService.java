@@ -37,7 +37,7 @@ public class GLWallService extends WallpaperService {
 
 	/**
 	 * Shared by every engine in the process, so only one GLThread holds EGL at a time. A second
-	 * engine's thread blocks in run() until the first one exits.
+	 * engine's thread blocks in run() until the first one exits, or until it is asked to exit.
 	 */
 	private static final Semaphore sEglSemaphore = new Semaphore(1);
 
@@ -63,8 +63,8 @@ public class GLWallService extends WallpaperService {
 
 	@Override
 	public Engine onCreateEngine() {
-		// Each new engine replaces this field, so initEngineObjects configures only the most
-		// recently created renderer.
+		// Each new engine replaces this field, and an engine that becomes visible points it back at
+		// its own renderer, so initEngineObjects configures the renderer that draws next.
 		spriteRenderer = new SimpleGLRenderer(this);
 		initEngineObjects();
 
@@ -74,9 +74,10 @@ public class GLWallService extends WallpaperService {
 	public void initEngineObjects() {
 
 		if (spriteRenderer != null) {
-			// The arrays are rebuilt only when the stored ball count differs from the current one.
-			// The sprites, renderables and view size are handed on again either way.
-			if (loadSharedPreferences()) {
+			// The arrays are rebuilt only when the stored ball count differs from the current one,
+			// or none were built yet. The sprites, renderables and view size are handed on again
+			// either way.
+			if (loadSharedPreferences() || spriteArray == null) {
 
 				// Slot 0 holds the background and balls fill slots 1..ballsNumber. For example, 5
 				// balls need 6 sprites and 5 renderables.
@@ -135,7 +136,7 @@ public class GLWallService extends WallpaperService {
 	}
 
 	private boolean loadSharedPreferences() {
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		// Defaults to 5 balls when no count has been stored.
 		int newCount = sharedPreferences.getInt(getText(R.string.numberKey).toString(), 5);
 
@@ -155,6 +156,8 @@ public class GLWallService extends WallpaperService {
 		private boolean mSizeChanged = true;
 
 		private boolean mContextLost;
+
+		private boolean mHoldsEgl;
 
 		private SurfaceHolder mHolder;
 
@@ -188,11 +191,16 @@ public class GLWallService extends WallpaperService {
 		public void run() {
 			try {
 				sEglSemaphore.acquire();
+				synchronized (this) {
+					mHoldsEgl = true;
+				}
 				guardedRun();
 			} catch (InterruptedException e) {
 				// fall thru and exit normally
 			} finally {
-				sEglSemaphore.release();
+				if (mHoldsEgl) {
+					sEglSemaphore.release();
+				}
 			}
 		}
 
@@ -217,9 +225,9 @@ public class GLWallService extends WallpaperService {
 						mEvent.run();
 					}
 
-					// While paused, EGL is torn down. needStart brings it back up after the wait
-					// ends.
-					if (mPaused) {
+					// While paused, or once the context is lost, EGL is torn down. needStart brings it
+					// back up after the wait ends.
+					if (mPaused || mContextLost) {
 						mEglHelper.finish();
 						needStart = true;
 					}
@@ -271,7 +279,11 @@ public class GLWallService extends WallpaperService {
 				// 0x0.
 				if ((w > 0) && (h > 0)) {
 					mRenderer.drawFrame(gl);
-					mEglHelper.swap();
+					if (!mEglHelper.swap()) {
+						synchronized (GLThread.this) {
+							mContextLost = true;
+						}
+					}
 				}
 
 			}
@@ -347,14 +359,18 @@ public class GLWallService extends WallpaperService {
 		}
 
 		/**
-		 * Blocks the caller until the GL thread has released EGL. If the caller is interrupted, it
-		 * restores the flag and returns without waiting.
+		 * Blocks the caller until the GL thread has released EGL. A thread still waiting for EGL is
+		 * interrupted, so it exits at once. If the caller is interrupted, it restores the flag and
+		 * returns without waiting.
 		 */
 		public void requestExitAndWait() {
 			Log.d(TAG, "GLThread requestExitAndWait");
 			synchronized (this) {
 				mDone = true;
 				this.notify();
+				if (!mHoldsEgl) {
+					this.interrupt();
+				}
 			}
 			try {
 				this.join();
@@ -603,6 +619,7 @@ public class GLWallService extends WallpaperService {
 
 				// Preferences are reread each time the wallpaper becomes visible, so a changed
 				// ball count takes effect then.
+				spriteRenderer = (SimpleGLRenderer) renderer;
 				initEngineObjects();
 
 				mGLThread.onResume();

@@ -102,8 +102,7 @@ public class GLWallServiceTest {
 		engine.onVisibilityChanged(true);
 		assertSame(shown, service.spriteArray);
 		engine.onVisibilityChanged(false);
-		service.getSharedPreferences(GLWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putInt(service.getString(R.string.numberKey), 8).commit();
+		storeCount(8);
 		engine.onVisibilityChanged(true);
 
 		assertEquals(8, service.renderableArray.length);
@@ -112,6 +111,34 @@ public class GLWallServiceTest {
 
 		engine.onDestroy();
 		assertFalse(glThreadAlive(null));
+	}
+
+	@Test
+	public void aNewServiceShowsAStoredCountOfOne() {
+		engine.onDestroy();
+		storeCount(1);
+		service = Robolectric.setupService(GLWallService.class);
+		engine = service.onCreateEngine();
+
+		assertEquals(2, service.spriteArray.length);
+		assertEquals(1, service.renderableArray.length);
+	}
+
+	@Test
+	public void closingAPreviewLeavesTheWallpaperDrawingTheCountSetThere() throws Exception {
+		hideAndAwaitPause();
+		storeCount(8);
+		WallpaperService.Engine preview = service.onCreateEngine();
+
+		// Its GL thread still waits for the wallpaper's thread to give up EGL.
+		Thread closing = new Thread(preview::onDestroy);
+		closing.start();
+		closing.join(5000);
+		assertFalse(closing.isAlive());
+
+		engine.onVisibilityChanged(true);
+		assertEquals(9, service.spriteArray.length);
+		awaitTrue(() -> texturesLoaded(service.spriteArray));
 	}
 
 	@Test
@@ -131,6 +158,11 @@ public class GLWallServiceTest {
 	private void hideAndAwaitPause() throws Exception {
 		engine.onVisibilityChanged(false);
 		awaitTrue(() -> glThreadAlive(Thread.State.WAITING));
+	}
+
+	private void storeCount(int count) {
+		service.getSharedPreferences(GLWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putInt(service.getString(R.string.numberKey), count).commit();
 	}
 
 	private float[] positions() {

@@ -55,10 +55,10 @@ public class CustomSeekBarPreference extends Preference implements
 
 	protected void restorePreference(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"BouncingBallsPrefs", Context.MODE_WORLD_READABLE);
-		// Reads the same file the settings activity writes. When the key is absent, the default is
-		// given as a progress value.
-		oldValue = sharedPreferences.getInt(getKey(), mDefault - mMin);
+				"BouncingBallsPrefs", Context.MODE_PRIVATE);
+		// Reads the same file the settings activity writes, which stores the shown value. It and the
+		// default are turned into progress here.
+		oldValue = sharedPreferences.getInt(getKey(), mDefault);
 
 		if (oldValue >= mMin)
 			oldValue = oldValue - mMin;

@@ -29,7 +29,7 @@ public class GLWallpaperSettings extends PreferenceActivity {
 		Log.d("#GL_Wall", "GLWallpaperSettings onPause()");
 
 		SharedPreferences prefs = getSharedPreferences("BouncingBallsPrefs",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		int oldValue = prefs.getInt(count.getKey(), count.getDefaultValue());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The settings screen from the real manifest and resources, as the wallpaper picker opens it.
@@ -56,6 +58,27 @@ public class GLWallpaperSettingsTest {
 		bar = open();
 		assertEquals(3, bar.getProgress());
 		assertEquals("8", value());
+	}
+
+	@Test
+	public void opensAndStoresInAnAppTargetingACurrentPlatform() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion =
+				Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+		open().setProgress(3);
+		settings.pause().stop().destroy();
+		assertEquals(8, RuntimeEnvironment.getApplication()
+				.getSharedPreferences(GLWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+				.getInt(RuntimeEnvironment.getApplication().getString(R.string.numberKey), -1));
+	}
+
+	@Test
+	public void barStartsAtADefaultAboveTheMinimum() {
+		open();
+		CustomSeekBarPreference count = (CustomSeekBarPreference) settings.get().findPreference(
+				settings.get().getString(R.string.numberKey));
+		ReflectionHelpers.setField(count, "mDefault", 10);
+		count.restorePreference(settings.get());
+		assertEquals(10, count.getValue());
 	}
 
 	@Test

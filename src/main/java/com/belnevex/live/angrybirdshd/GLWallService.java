@@ -101,28 +101,27 @@ public class GLWallService extends WallpaperService {
 				// creating balls
 
 				for (int i = 0; i < ballsNumber; i++) {
-					GLSprite bubbleSprite = new GLSprite(R.drawable.ball);
-					Grid babble = new Grid(2, 2, false);
-					babble.set(0, 0, 0f, 0f, 0f, 0.0f, 1.0f, null);
-					babble.set(1, 0, ballSize, 0f, 0f, 1.0f, 1.0f, null);
-					babble.set(0, 1, 0f, ballSize, 0f, 0.0f, 0.0f, null);
-					babble.set(1, 1, ballSize, ballSize, 0f, 1.0f, 0.0f, null);
-					bubbleSprite.width = ballSize;
-					bubbleSprite.height = ballSize;
-					bubbleSprite.setGrid(babble);
+					GLSprite ballSprite = new GLSprite(R.drawable.ball);
+					Grid ballGrid = new Grid(2, 2, false);
+					ballGrid.set(0, 0, 0f, 0f, 0f, 0.0f, 1.0f, null);
+					ballGrid.set(1, 0, ballSize, 0f, 0f, 1.0f, 1.0f, null);
+					ballGrid.set(0, 1, 0f, ballSize, 0f, 0.0f, 0.0f, null);
+					ballGrid.set(1, 1, ballSize, ballSize, 0f, 1.0f, 0.0f, null);
+					ballSprite.width = ballSize;
+					ballSprite.height = ballSize;
+					ballSprite.setGrid(ballGrid);
 					// x and y give the ball's corner nearest the origin, drawn anywhere in 0..960
 					// by 0..800. A ball placed near the far edge can extend up to ballSize past
 					// it.
-					bubbleSprite.x = (float) Math.random() * WIDTH;
-					bubbleSprite.y = (float) Math.random() * HEIGHT;
-					spriteArray[i + 1] = bubbleSprite;
-					renderableArray[i] = bubbleSprite;
+					ballSprite.x = (float) Math.random() * WIDTH;
+					ballSprite.y = (float) Math.random() * HEIGHT;
+					spriteArray[i + 1] = ballSprite;
+					renderableArray[i] = ballSprite;
 				}
 			}
 
 			// ask the garbage collector to run
-			Runtime r = Runtime.getRuntime();
-			r.gc();
+			Runtime.getRuntime().gc();
 
 			spriteRenderer.setSprites(spriteArray);
 			spriteRenderer.setVertMode(true, true);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belnevex.live.angrybirdshd.GLWallService;
 import com.belnevex.live.angrybirdshd.R;
 
 /**
@@ -55,7 +56,7 @@ public class CustomSeekBarPreference extends Preference implements
 
 	protected void restorePreference(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"BouncingBallsPrefs", Context.MODE_PRIVATE);
+				GLWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// Reads the same file the settings activity writes, which stores the shown value. It and the
 		// default are turned into progress here.
 		oldValue = sharedPreferences.getInt(getKey(), mDefault);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 
+import com.belnevex.live.angrybirdshd.GLWallService;
 import com.belnevex.live.angrybirdshd.R;
 
 public class GLWallpaperSettings extends PreferenceActivity {
@@ -13,9 +14,9 @@ public class GLWallpaperSettings extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d("#GL_Wall", "GLWallpaperSettings onCreate()");
+		Log.d(GLWallService.TAG, "GLWallpaperSettings onCreate()");
 		// Uses the same file name that CustomSeekBarPreference reads.
-		getPreferenceManager().setSharedPreferencesName("BouncingBallsPrefs");
+		getPreferenceManager().setSharedPreferencesName(GLWallService.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.gl_wallpaper__preferences);
 
 		// The cast requires the preference under numberKey to be a CustomSeekBarPreference.
@@ -26,9 +27,9 @@ public class GLWallpaperSettings extends PreferenceActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.d("#GL_Wall", "GLWallpaperSettings onPause()");
+		Log.d(GLWallService.TAG, "GLWallpaperSettings onPause()");
 
-		SharedPreferences prefs = getSharedPreferences("BouncingBallsPrefs",
+		SharedPreferences prefs = getSharedPreferences(GLWallService.SHARED_PREFS_NAME,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -48,7 +49,7 @@ public class GLWallpaperSettings extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Log.d("#GL_Wall", "GLWallpaperSettings onStop()");
+		Log.d(GLWallService.TAG, "GLWallpaperSettings onStop()");
 
 	}
 

@@ -69,10 +69,10 @@ public class CustomSeekBarPreference extends Preference implements
 	protected View onCreateView(ViewGroup parent) {
 		View view = super.onCreateView(parent);
 
-		LinearLayout seekBarLayout = (LinearLayout) view
+		LinearLayout seekBarLayout = view
 				.findViewById(R.id.seek_bar_layout);
 
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		title.setText(getTitle());
 		title.setTextSize(16);
 		title.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -93,7 +93,7 @@ public class CustomSeekBarPreference extends Preference implements
 		seekBar.setPadding(10, 0, 10, 0);
 		seekBarLayout.addView(seekBar);
 
-		monitorBox = (TextView) view.findViewById(R.id.value);
+		monitorBox = view.findViewById(R.id.value);
 		monitorBox.setTextSize(12);
 		monitorBox.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
 		monitorBox.setPadding(2, 5, 15, 0);

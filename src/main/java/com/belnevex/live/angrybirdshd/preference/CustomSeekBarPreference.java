@@ -109,19 +109,19 @@ public class CustomSeekBarPreference extends Preference implements
 
 		// Rounds to the nearest multiple of interval: with interval 5, 12 gives 10 and 13 gives
 		// 15. setProgress below may call back here with the rounded value, which rounds to itself.
-		int positiveNum = Math.round((float) progress / interval) * interval;
+		int roundedProgress = Math.round((float) progress / interval) * interval;
 
 		// If a listener rejects the value, the last accepted progress is restored.
-		if (!callChangeListener(positiveNum)) {
+		if (!callChangeListener(roundedProgress)) {
 			seek.setProgress(oldValue);
 			return;
 		}
 
-		seek.setProgress(positiveNum);
+		seek.setProgress(roundedProgress);
 
 		// oldValue holds progress, not the shown value.
-		oldValue = positiveNum;
-		monitorBox.setText(Integer.toString(positiveNum + mMin));
+		oldValue = roundedProgress;
+		monitorBox.setText(Integer.toString(roundedProgress + mMin));
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class GLWallService extends WallpaperService {
 			simulationRuntime.setRenderables(renderableArray);
 			simulationRuntime.setViewSize(WIDTH, HEIGHT);
 
-			toucher.setTouchers(renderableArray);
+			toucher.setRenderables(renderableArray);
 		}
 
 	}

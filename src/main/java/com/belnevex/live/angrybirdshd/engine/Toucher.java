@@ -1,18 +1,18 @@
 package com.belnevex.live.angrybirdshd.engine;
 
 public class Toucher {
-	private Renderable[] touchers;
+	private Renderable[] renderables;
 	
-	public void setTouchers(Renderable[] renderables) {
-		touchers = renderables;
+	public void setRenderables(Renderable[] renderables) {
+		this.renderables = renderables;
 	}
 	
 	public void onTouchEvent(float x, float y) {
-        for (int i = 0; i < touchers.length; i++) {
+        for (int i = 0; i < renderables.length; i++) {
 			// The hit area is a circle of radius width around (x, y), compared in squared form.
-			// setTouchers must be called before the first event.
-			if ((x - touchers[i].x) * (x - touchers[i].x) + (y - touchers[i].y) * (y - touchers[i].y) <= touchers[i].width * touchers[i].width) {			
-				touchers[i].onTouchEvent(x, y);
+			// setRenderables must be called before the first event.
+			if ((x - renderables[i].x) * (x - renderables[i].x) + (y - renderables[i].y) * (y - renderables[i].y) <= renderables[i].width * renderables[i].width) {			
+				renderables[i].onTouchEvent(x, y);
             }
         }
 	}
